@@ -1,0 +1,5 @@
+package com.seltenor.LuluSpeed;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
