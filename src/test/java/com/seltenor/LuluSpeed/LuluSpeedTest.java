@@ -136,12 +136,12 @@ public class LuluSpeedTest {
 	public void launch_logsStartAndStop() throws Exception {
 		settings().edit().putString(GCMCommonUtilities.REGISTRATIONID, "reg-1").commit();
 		ActivityController<LuluSpeed> controller = launch();
-		String log = "logdevice.php {startflg=";
-		assertTrue(received(log + "1").contains("duid=device-1, regid=reg-1"));
+		String log = "logdevice.php {startflg=%d, duid=device-1, regid=reg-1, pkgname=" + app.getPackageName();
+		received(String.format(log, 1));
 		controller.userLeaving();
-		assertTrue(received(log + "0").contains("regid=reg-1"));
+		received(String.format(log, 0));
 		controller.pause().stop().destroy();
-		assertTrue(received(log + "0").contains("regid=reg-1"));
+		received(String.format(log, 0));
 	}
 
 	@Test
