@@ -1,20 +1,28 @@
-// Stand-in for the app's management server (manage.example), which can't be had here: a small HTTP server
-// on 127.0.0.1. The app's URLs stay as written; the JVM's proxy settings (http.proxyHost=127.0.0.1,
-// http.proxyPort=PORT) send its requests here, and they are answered by their paths.
-// Run alone: java stubs/server/manage/ManageServer.java PORT INFOFILE
+// Stand-in for the app's management server (manage.example), which can't be had here: a small HTTPS server
+// on 127.0.0.1, with its own key and certificate for manage.example in target/manage.p12 (made by the JDK's
+// keytool when missing; clients take that file as their trust store). The app's URLs stay as written; the JVM's
+// proxy settings (https.proxyHost=127.0.0.1, https.proxyPort=PORT) send its requests to PORT, where a CONNECT
+// is carried on to the HTTPS server, and they are answered by their paths.
+// Run alone, from the project's root: java stubs/server/manage/ManageServer.java PORT INFOFILE
 // INFOFILE: one message a line: number,package name,title,text,date,URL
 package manage;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -23,25 +31,101 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class ManageServer {
+	public static final String KEYSTORE = "target/manage.p12";
+	public static final String PASSWORD = "manage-stand-in";
 	/** Each request received, as "regdevice.php {duid=..., regid=..., ...}". */
 	public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
-	private final HttpServer server;
+	private final HttpsServer server;
+	private final ServerSocket proxy;
 	private final Path infoFile;
 
-	public ManageServer(int port, Path infoFile) throws IOException {
+	public ManageServer(int port, Path infoFile) throws IOException, GeneralSecurityException, InterruptedException {
 		this.infoFile = infoFile;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		server.createContext("/", this::handle);
 		server.start();
+		proxy = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+		daemon(() -> {
+			try {
+				while (true) {
+					Socket client = proxy.accept();
+					daemon(() -> tunnel(client));
+				}
+			} catch (IOException e) {
+				// closed by stop()
+			}
+		});
 	}
 
 	public int port() {
-		return server.getAddress().getPort();
+		return proxy.getLocalPort();
 	}
 
-	public void stop() {
+	public void stop() throws IOException {
+		proxy.close();
 		server.stop(0);
+	}
+
+	private static void daemon(Runnable run) {
+		Thread thread = new Thread(run);
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/** The server's TLS context, with the key in KEYSTORE; keytool makes the key when the file is missing. */
+	private static SSLContext tls() throws IOException, GeneralSecurityException, InterruptedException {
+		Path keystore = Path.of(KEYSTORE);
+		if (!Files.exists(keystore)) {
+			Files.createDirectories(keystore.getParent());
+			Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+					"-genkeypair", "-keystore", KEYSTORE, "-storetype", "PKCS12", "-storepass", PASSWORD, "-alias", "manage",
+					"-keyalg", "RSA", "-dname", "CN=manage.example", "-ext", "SAN=dns:manage.example", "-validity", "3650")
+					.inheritIO().start();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool failed");
+			}
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(keystore)) {
+			keys.load(in, PASSWORD.toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, PASSWORD.toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		return tls;
+	}
+
+	/** Answers a client's CONNECT, then carries its bytes to the HTTPS server and back. */
+	private void tunnel(Socket client) {
+		try (client; Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+			InputStream in = client.getInputStream();
+			StringBuilder head = new StringBuilder();
+			while (head.indexOf("\r\n\r\n") < 0) {
+				int c = in.read();
+				if (c < 0) {
+					return;
+				}
+				head.append((char) c);
+			}
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			daemon(() -> {
+				try {
+					in.transferTo(target.getOutputStream());
+					target.shutdownOutput();
+				} catch (IOException e) {
+					// either side closed
+				}
+			});
+			target.getInputStream().transferTo(client.getOutputStream());
+		} catch (IOException e) {
+			// either side closed
+		}
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -112,7 +196,7 @@ public class ManageServer {
 		return page.append("</body></html>").toString();
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		ManageServer server = new ManageServer(Integer.parseInt(args[0]), Path.of(args[1]));
 		System.out.println("manage server on 127.0.0.1:" + server.port());
 	}

@@ -18,11 +18,17 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  *
  */
 public abstract class AbstractActivity extends Cocos2dxActivity {
+	// 情報取得スレッド（破棄時に止める）
+	private AsyncTaskThread m_InfoThread;
+	// 利用終了をログに残したか
+	private boolean m_StopLogged = false;
+
 	@Override
 	public void onStart() {
 		super.onStart();
 		// 利用開始をログに残す
 		logDevStartToDB(GCMCommonUtilities.STARTAPPFLAG);
+		m_StopLogged = false;
 
 		// PUSHからきた場合はBrowser立ち上げ
 		if (GCMCommonUtilities.PUSH_FLG) {
@@ -165,6 +171,7 @@ public abstract class AbstractActivity extends Cocos2dxActivity {
 				// スレッドから情報の取得
 				AsyncTaskThread thread = new AsyncTaskThread(this);
 				thread.execute(getApplicationContext());
+				m_InfoThread = thread;
 			}
 		}
 	}
@@ -175,13 +182,20 @@ public abstract class AbstractActivity extends Cocos2dxActivity {
 		super.onUserLeaveHint();
         // 利用終了をログに残す
         logDevStartToDB(GCMCommonUtilities.STOPAPPFLAG);
+        m_StopLogged = true;
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-        // 利用終了をログに残す
-        logDevStartToDB(GCMCommonUtilities.STOPAPPFLAG);
+		// 情報取得が終わっていなければ止める（破棄した画面にダイアログを出さない）
+		if (m_InfoThread != null) {
+			m_InfoThread.cancel(false);
+		}
+        // 利用終了をログに残す（ホームボタンで残していなければ）
+        if (!m_StopLogged) {
+            logDevStartToDB(GCMCommonUtilities.STOPAPPFLAG);
+        }
 	}
 
 

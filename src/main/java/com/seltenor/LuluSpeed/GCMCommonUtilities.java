@@ -42,9 +42,9 @@ public class GCMCommonUtilities {
 	// 通知ID
     public static int NOTIFICATIONID = 0;
 
-    public static final String SERVERREG_URL = "http://manage.example/and_manage/regdevice.php";
-    public static final String DEVICELOG_URL = "http://manage.example/and_manage/logdevice.php";
-    public static final String DEFAULT_URL = "http://manage.example/and_manage/defaulturl.php";
+    public static final String SERVERREG_URL = "https://manage.example/and_manage/regdevice.php";
+    public static final String DEVICELOG_URL = "https://manage.example/and_manage/logdevice.php";
+    public static final String DEFAULT_URL = "https://manage.example/and_manage/defaulturl.php";
     public static final int STARTAPPFLAG = 1;
     public static final int STOPAPPFLAG = 0;
     public static final String PREFERRENCES_FILE_NAME = "PrefrencesFile";
@@ -55,8 +55,9 @@ public class GCMCommonUtilities {
 
     /**
      * サーバーにレジストレーションIDを電文を送信する
+     * @return 送信できた場合true
      */
-    public static void insertRegIDtoDB(String regid, Context ctx) {
+    public static boolean insertRegIDtoDB(String regid, Context ctx) {
         try {
             URL url = new URL(SERVERREG_URL);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -80,8 +81,10 @@ public class GCMCommonUtilities {
                 throw new IOException("status = " + responseCode + ", message = " + responseMessage);
             }
             // 応答はとれない
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
     }
@@ -185,16 +188,18 @@ public class GCMCommonUtilities {
                 Thread thread = new Thread(new Runnable() {
                                 public void run() {
                                     try {
-                                        insertRegIDtoDB(regId,ctx);
+                                        // 送信できた場合だけ保存する（できなければ次回起動時に再送）
+                                        if (insertRegIDtoDB(regId,ctx)) {
+                                            // 新規インストール
+                                            PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                                                    .putString(GCMCommonUtilities.REGISTRATIONID, regId).commit();
+                                        }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 }
                             });
                 thread.start();
-                // 新規インストール
-                PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-                        .putString(GCMCommonUtilities.REGISTRATIONID, regId).commit();
             }
         }
     }
@@ -254,7 +259,7 @@ public class GCMCommonUtilities {
     /**
      * 情報取得先URL
      */
-    public static final String GETINFO_URL = "http://manage.example/and_manage/getnewinfo.php";
+    public static final String GETINFO_URL = "https://manage.example/and_manage/getnewinfo.php";
 
     /**
      * 情報取得の電文を送信する

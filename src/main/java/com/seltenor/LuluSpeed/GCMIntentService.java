@@ -31,13 +31,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	/**
-	 * 登録完了：レジストレーションIDをアプリのサーバーに送信し、保存する
+	 * 登録完了：レジストレーションIDをアプリのサーバーに送信し、送信できたら保存する（できなければ次回起動時に再送）
 	 */
 	@Override
 	protected void onRegistered(Context context, String registrationId) {
-		GCMCommonUtilities.insertRegIDtoDB(registrationId, context);
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString(GCMCommonUtilities.REGISTRATIONID, registrationId).commit();
+		if (GCMCommonUtilities.insertRegIDtoDB(registrationId, context)) {
+			PreferenceManager.getDefaultSharedPreferences(context).edit()
+					.putString(GCMCommonUtilities.REGISTRATIONID, registrationId).commit();
+		}
 	}
 
 	/**

@@ -23,6 +23,8 @@ import android.widget.TextView;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import manage.ManageServer;
@@ -47,9 +49,9 @@ public class LuluSpeedTest {
 	@Before
 	public void setUp() throws Exception {
 		infoFile = Files.createTempFile("info", ".txt");
-		server = new ManageServer(0, infoFile);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		startServer();
+		System.setProperty("javax.net.ssl.trustStore", ManageServer.KEYSTORE);
+		System.setProperty("javax.net.ssl.trustStorePassword", ManageServer.PASSWORD);
 		// the device's part: its id, which the logs send
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 		// AsyncTaskThread's worker runs at once; its result waits for the main looper
@@ -60,6 +62,12 @@ public class LuluSpeedTest {
 	public void tearDown() throws Exception {
 		server.stop();
 		Files.delete(infoFile);
+	}
+
+	private void startServer() throws Exception {
+		server = new ManageServer(0, infoFile);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.port()));
 	}
 
 	private ActivityController<LuluSpeed> launch() {
@@ -125,10 +133,17 @@ public class LuluSpeedTest {
 		launch();
 		assertNull(shadowOf(app).getNextStartedService());
 
-		// known to the registrar, not yet saved: sent once
+		// known to the registrar, not yet saved: not saved while the server can't be reached, then sent once
 		settings().edit().remove(GCMCommonUtilities.REGISTRATIONID).commit();
+		server.stop();
+		launch();
+		assertEquals("", settings().getString(GCMCommonUtilities.REGISTRATIONID, ""));
+		startServer();
 		launch();
 		assertTrue(received("regdevice.php").contains("regid=" + regId));
+		for (int i = 0; i < 100 && settings().getString(GCMCommonUtilities.REGISTRATIONID, "").isEmpty(); i++) {
+			Thread.sleep(100);
+		}
 		assertEquals(regId, settings().getString(GCMCommonUtilities.REGISTRATIONID, ""));
 	}
 
@@ -138,9 +153,11 @@ public class LuluSpeedTest {
 		ActivityController<LuluSpeed> controller = launch();
 		String log = "logdevice.php {startflg=%d, duid=device-1, regid=reg-1, pkgname=" + app.getPackageName();
 		received(String.format(log, 1));
-		controller.userLeaving();
-		received(String.format(log, 0));
 		controller.pause().stop().destroy();
+		received(String.format(log, 0));
+		controller = launch();
+		received(String.format(log, 1));
+		controller.userLeaving();
 		received(String.format(log, 0));
 	}
 
@@ -243,6 +260,14 @@ public class LuluSpeedTest {
 
 		writeInfo("3," + app.getPackageName() + ",次,次の話,2026-12-04,http://example.com/3\n");
 		assertEquals("次", shadowOf(launchForDialog()).getTitle().toString());
+
+		// the screen closed before the answer came: nothing shows on it
+		List<Runnable> pending = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		launch().pause().stop().destroy();
+		pending.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
