@@ -203,7 +203,7 @@ public abstract class AbstractActivity extends Cocos2dxActivity {
 
     protected void logDevStartToDB(final int stFlg) {
         final AbstractActivity parentActivity = this;
-        Thread thread1 = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
                 	 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(parentActivity.getApplicationContext());
@@ -215,6 +215,6 @@ public abstract class AbstractActivity extends Cocos2dxActivity {
                 }
             }
         });
-        thread1.start();
+        thread.start();
     }
 }

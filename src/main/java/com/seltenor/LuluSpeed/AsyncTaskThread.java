@@ -65,12 +65,12 @@ public class AsyncTaskThread extends AsyncTask<Context, Void, String> {
 						|| intInfoCount == 5)) {
 					// 各項目の表示
 					String strTitle =strRecord[2];
-					String strMassege = strRecord[3];
+					String strMessage = strRecord[3];
 					final String strURL = strRecord[5];
 					//メッセージダイアログ生成
 					AlertDialog.Builder InfoDialog = new AlertDialog.Builder(m_Activity);
 					InfoDialog.setTitle(strTitle);
-					InfoDialog.setMessage(strMassege);
+					InfoDialog.setMessage(strMessage);
 
 					// APIレベルによる処理分け　RearrangeButtons
 					if (Build.VERSION.SDK_INT < 14) {
@@ -95,8 +95,8 @@ public class AsyncTaskThread extends AsyncTask<Context, Void, String> {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								//5回だった場合は、ポップアップ表示済みフラグをセットする
 								SharedPreferences pref = m_Activity.getSharedPreferences(GCMCommonUtilities.PREF_KEY, Context.MODE_PRIVATE);
-								int intReviewCount = pref.getInt(GCMCommonUtilities.INFOCOUNT, 0);
-								if (intReviewCount == 5) {
+								int intInfoCount = pref.getInt(GCMCommonUtilities.INFOCOUNT, 0);
+								if (intInfoCount == 5) {
 									if (pref.getInt(GCMCommonUtilities.INFOPOPUPFLG, 0) == 0) {
 										SharedPreferences.Editor e = pref.edit();
 										e.putInt(GCMCommonUtilities.INFOPOPUPFLG, 1);
@@ -125,8 +125,8 @@ public class AsyncTaskThread extends AsyncTask<Context, Void, String> {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								//5回だった場合は、ポップアップ表示済みフラグをセットする
 								SharedPreferences pref = m_Activity.getSharedPreferences(GCMCommonUtilities.PREF_KEY, Context.MODE_PRIVATE);
-								int intReviewCount = pref.getInt(GCMCommonUtilities.INFOCOUNT, 0);
-								if (intReviewCount == 5) {
+								int intInfoCount = pref.getInt(GCMCommonUtilities.INFOCOUNT, 0);
+								if (intInfoCount == 5) {
 									if (pref.getInt(GCMCommonUtilities.INFOPOPUPFLG, 0) == 0) {
 										SharedPreferences.Editor e = pref.edit();
 										e.putInt(GCMCommonUtilities.INFOPOPUPFLG, 1);

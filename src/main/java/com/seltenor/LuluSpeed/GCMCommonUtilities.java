@@ -47,7 +47,7 @@ public class GCMCommonUtilities {
     public static final String DEFAULT_URL = "https://manage.example/and_manage/defaulturl.php";
     public static final int STARTAPPFLAG = 1;
     public static final int STOPAPPFLAG = 0;
-    public static final String PREFERRENCES_FILE_NAME = "PrefrencesFile";
+    public static final String PREFERENCES_FILE_NAME = "PrefrencesFile";
     public static final String REGISTRATIONID = "REGISTRATIONID";
     public static final String PUSHSTARTFLG = "PUSHSTARTFLG";
     public static final String PUSHSTARTFROMPUSHFLG = "1";
@@ -173,7 +173,7 @@ public class GCMCommonUtilities {
 
         // Android 端末に登録された レジストレーション ID を取得
         final String regId = GCMRegistrar.getRegistrationId(ctx);
-        Log.v("TAAAAAGGGUSNING", "got regid");
+        Log.v("GCMCommonUtilities", "got regid");
 
         // regId が空
         if (TextUtils.isEmpty(regId)) {
@@ -182,7 +182,7 @@ public class GCMCommonUtilities {
             // プッシュ通知サーバの登録に成功した場合は、GCMIntentService の onRegistered()
             // を呼び出すので、プッシュ通知サーバに登録が成功したregIdを、アプリの持つサーバに送信
         } else {
-            Log.v("TAAAAAGGSNIyjfiNG", "Already registered.");
+            Log.v("GCMCommonUtilities", "Already registered.");
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
             if (TextUtils.isEmpty(settings.getString(GCMCommonUtilities.REGISTRATIONID, ""))) {
                 Thread thread = new Thread(new Runnable() {
@@ -225,10 +225,10 @@ public class GCMCommonUtilities {
      */
     public static void InfoTotalCountUp(Context ctx) {
         SharedPreferences pref = ctx.getSharedPreferences(GCMCommonUtilities.PREF_KEY, Context.MODE_PRIVATE);
-        int intInfoCount = pref.getInt(GCMCommonUtilities.TOTALCOUNT, 0);
-        intInfoCount++;
+        int intTotalCount = pref.getInt(GCMCommonUtilities.TOTALCOUNT, 0);
+        intTotalCount++;
         SharedPreferences.Editor e = pref.edit();
-        e.putInt(GCMCommonUtilities.TOTALCOUNT, intInfoCount);
+        e.putInt(GCMCommonUtilities.TOTALCOUNT, intTotalCount);
         e.commit();
     }
 
