@@ -25,10 +25,7 @@ public class AsyncTaskThread extends AsyncTask<Context, Void, String> {
 	 */
 	@Override
 	protected String doInBackground(Context... params) {
-		String resString = GCMCommonUtilities.getInfo(params[0]);
-		// 戻り値
-
-		return resString;
+		return GCMCommonUtilities.getInfo(params[0]);
 	}
 
 	/**

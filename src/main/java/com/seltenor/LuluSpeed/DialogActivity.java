@@ -30,24 +30,24 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.popupdialog);
 
 		// OKボタンを取得
-		Button btnOk = (Button) findViewById(R.id.btnShow);
+		Button btnOk = findViewById(R.id.btnShow);
 		// アタッチ
 		btnOk.setOnClickListener(this);
 
 		// Cancelボタンを取得
-		Button btnNo = (Button) findViewById(R.id.btnClose);
+		Button btnNo = findViewById(R.id.btnClose);
 		// アタッチ
 		btnNo.setOnClickListener(this);
 
 		// アイコンの貼り付け
-		ImageView imgIcon = (ImageView) findViewById(R.id.imgIcon);
+		ImageView imgIcon = findViewById(R.id.imgIcon);
 		imgIcon.setImageResource(GCMCommonUtilities.NOTIFICATION_ICON);
 		// タイトル貼り付け
-		TextView textTitle = (TextView) findViewById(R.id.txtTitle);
+		TextView textTitle = findViewById(R.id.txtTitle);
 		textTitle.setText(GCMIntentService.getPushTitle());
 
 		// 内容貼り付け
-		TextView textBody = (TextView) findViewById(R.id.txtText);
+		TextView textBody = findViewById(R.id.txtText);
 		textBody.setText(GCMIntentService.getPushText());
 	}
 

@@ -1,6 +1,5 @@
 package com.seltenor.LuluSpeed;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -69,8 +68,8 @@ public class GCMCommonUtilities {
             querySB.append("duid=").append(URLEncoder.encode(getUniqueDeviceID(ctx), CHARSET));
             querySB.append("&regid=").append(URLEncoder.encode(regid, CHARSET));
             querySB.append("&pkgname=").append(URLEncoder.encode(ctx.getPackageName(), CHARSET));
-            querySB.append("&osver=").append(URLEncoder.encode(android.os.Build.VERSION.RELEASE,CHARSET));
-            querySB.append("&devmdl=").append(URLEncoder.encode(android.os.Build.MODEL, CHARSET));
+            querySB.append("&osver=").append(URLEncoder.encode(Build.VERSION.RELEASE,CHARSET));
+            querySB.append("&devmdl=").append(URLEncoder.encode(Build.MODEL, CHARSET));
 
             PrintStream ps = new PrintStream(connection.getOutputStream());
             ps.print(querySB.toString());
@@ -105,8 +104,8 @@ public class GCMCommonUtilities {
             querySB.append("&duid=").append(URLEncoder.encode(getUniqueDeviceID(ctx), CHARSET));
             querySB.append("&regid=").append(URLEncoder.encode(regid, CHARSET));
             querySB.append("&pkgname=").append(URLEncoder.encode(ctx.getPackageName(), CHARSET));
-            querySB.append("&osver=").append(URLEncoder.encode(android.os.Build.VERSION.RELEASE,CHARSET));
-            querySB.append("&devmdl=").append(URLEncoder.encode(android.os.Build.MODEL, CHARSET));
+            querySB.append("&osver=").append(URLEncoder.encode(Build.VERSION.RELEASE,CHARSET));
+            querySB.append("&devmdl=").append(URLEncoder.encode(Build.MODEL, CHARSET));
 
             PrintStream ps = new PrintStream(connection.getOutputStream());
             ps.print(querySB.toString());
@@ -143,9 +142,7 @@ public class GCMCommonUtilities {
      * 固有のIDを取得する
      */
     public static String getUniqueDeviceID(Context context) {
-        ContentResolver cr = context.getContentResolver();
-        String uniqueDeviceId = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
-        return uniqueDeviceId;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getVersionName(Context context) {
@@ -287,8 +284,7 @@ public class GCMCommonUtilities {
             } else {
                 // 応答をとる
                 try {
-                    String responseMessage = streamToString(connection.getInputStream());
-                    strTemp = responseMessage;
+                    strTemp = streamToString(connection.getInputStream());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
