@@ -68,7 +68,7 @@ public abstract class AbstractActivity extends Cocos2dxActivity {
 				PopupDialog.setTitle("レビューのお願い");
 				PopupDialog.setMessage("いつもご利用頂きましてありがとうございます！Google Playでこのアプリのレビューを頂けますと、アプリ開発の励みになります！\n何卒よろしくお願いいたします！");
 				// APIレベルによる処理分け　Rearrange Buttons
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					PopupDialog.setPositiveButton("協力してあげる", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// ポップアップ表示済みフラグセット
@@ -117,7 +117,7 @@ public abstract class AbstractActivity extends Cocos2dxActivity {
 					}
 				});
 				// APIレベルによる処理分け　Rearrange Buttons
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					PopupDialog.setNegativeButton("後で", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// 後でボタン

@@ -70,7 +70,7 @@ public class AsyncTaskThread extends AsyncTask<Context, Void, String> {
 					InfoDialog.setMessage(strMessage);
 
 					// APIレベルによる処理分け　RearrangeButtons
-					if (Build.VERSION.SDK_INT < 14) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						InfoDialog.setPositiveButton("はい", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// ポップアップ表示済みフラグセット
@@ -117,7 +117,7 @@ public class AsyncTaskThread extends AsyncTask<Context, Void, String> {
 					});
 
 					// APIレベルによる処理分け　Rearrange Buttons
-					if (Build.VERSION.SDK_INT < 14) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						InfoDialog.setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								//5回だった場合は、ポップアップ表示済みフラグをセットする
